@@ -34,7 +34,7 @@ public final class DirectoryScanner {
             while (iterator.hasNext()) {
                 String path = iterator.next();
                 SearchDatabase.delete(path);
-                SearchIndex.remove(path);
+                SearchIndex.deleteDocument(path);
             }
         }
         File direc = new File(dirname);
@@ -63,7 +63,7 @@ public final class DirectoryScanner {
                             } else {
                                 SearchDatabase.insert(path, txt.substring(0, Math.min(txt.length(), 30000)));
                             }
-                            SearchIndex.index(path, txt);
+                            SearchIndex.addDocument(path, txt);
                         }
                     }
                 }

@@ -50,7 +50,7 @@ public final class DocumentTextExtractor {
                                            ".doc", // poi
                                            ".xls", // poi
                                            ".ppt", // poi
-                                           ".txt", // ascii
+                                           ".epub",// epubparser
                                            ".rtf", // rtf-parser-kit
                               };
 

@@ -86,7 +86,7 @@ public class Main {
                         String str = "";
                         List<DocSearchResult> result = null;
                         if (stringList.size() == 1) {
-                            result = SearchIndex.searchAll(stringList.get(0));
+                            result = SearchIndex.search(stringList.get(0));
 
                             if (buf[0] == 2) {
                                 str = DocSearchResult.toJSON(result, stringList.get(0));
@@ -97,7 +97,7 @@ public class Main {
                         } else if (stringList.size() == 2) {
                             String str_path = stringList.get(0);
                             String str_search = stringList.get(1);
-                            List<OneDocSearchResult> result_1 = SearchIndex.searchOne(str_path);
+                            List<OneDocSearchResult> result_1 = SearchIndex.searchContent(str_path);
                             str = new Gson().toJson(result_1);
                             
                         }

@@ -178,7 +178,7 @@ public final class SearchDatabase {
         Tokenizer.tokenize(list, search_string);
         for (Token token : list) {
             if (token.type == 1) {
-                int v = (int)token.value;
+                int v = (int)token.data;
                 if (v == ')') {
                     condition += ")";
                 } else if (v == '(') {
@@ -189,12 +189,12 @@ public final class SearchDatabase {
                     condition += " AND ";
                 }
             } else if (token.type == 2) {
-                String text = Tokenizer.normalize((String)token.value);
+                String text = Tokenizer.normalize((String)token.data);
                 ArrayList<String> expandedTerms;
                 if (!exact) {
                     boolean force = false;
                     boolean beginsWithDigit = false;
-                    expandedTerms = Tokenizer.expandTerms(text, force, beginsWithDigit);
+                    expandedTerms = Tokenizer.variants(text, force, beginsWithDigit);
                     if (expandedTerms.size() == 0) {
                         expandedTerms.add(text);
                     }
