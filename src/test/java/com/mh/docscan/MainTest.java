@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -141,6 +142,15 @@ class MainTest {
         assertEquals(Set.of(), names("quokka"));
         assertEquals(Set.of(), names("iguana"));
         assertEquals(Set.of("changed.txt"), names("beaver"));
+    }
+
+    @Test
+    void exactMatchesComeBeforeNewerNearOnes() throws IOException {
+        Files.writeString(root.resolve("exact.txt"), "puffin");
+        Files.writeString(root.resolve("near.txt"), "puffit").toFile().setLastModified(System.currentTimeMillis() + 60000);
+        DirectoryScanner.scan(root.toString(), "eng", true);
+        DocSearchResult[] results = search(1, "puffin");
+        assertEquals(List.of("exact.txt", "near.txt"), Arrays.stream(results).map(r -> new File(r.path).getName()).collect(Collectors.toList()));
     }
 
     @Test
