@@ -11,6 +11,7 @@ import java.lang.reflect.Type;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 
 public class Main {
@@ -102,9 +103,9 @@ public class Main {
                             
                         }
                         int replySize = 0;
+                        byte[] payload = new byte[0];
                         if (str.length() > 0) {
-                            byte[] payload = str.getBytes(StandardCharsets.UTF_8);
-                            System.arraycopy(payload, 0, buf, 12, payload.length);
+                            payload = str.getBytes(StandardCharsets.UTF_8);
                             replySize = payload.length;
                         }
                         {
@@ -118,7 +119,9 @@ public class Main {
                             buf[10] = (byte)((replySize0 >> 8) & 0xFF);
                             buf[11] = (byte)(replySize0 & 0xFF);
                         }
-                        output.write(buf, 0, replySize + 12);
+                        byte[] reply = Arrays.copyOf(buf, replySize + 12);
+                        System.arraycopy(payload, 0, reply, 12, replySize);
+                        output.write(reply);
                         break;
                 }
             } catch (IOException e) {

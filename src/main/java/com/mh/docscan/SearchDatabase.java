@@ -91,8 +91,7 @@ public final class SearchDatabase {
         if (connection == null) {
             return;
         }
-        try {
-            PreparedStatement stmt = connection.prepareStatement("INSERT INTO data (path,date,mdate,content,norm,long,score) VALUES (?,?,?,?,?,?,?);");
+        try (PreparedStatement stmt = connection.prepareStatement("INSERT INTO data (path,date,mdate,content,norm,long,score) VALUES (?,?,?,?,?,?,?);")) {
             stmt.setString(1, path);
 
             Timestamps timestamps = Timestamps.getInstance();
@@ -116,7 +115,6 @@ public final class SearchDatabase {
             stmt.setLong(7, score);
 
             stmt.executeUpdate();
-            stmt.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -90,13 +90,12 @@ public final class SearchIndex {
 	 * opened while this one is open cannot get it.
 	 */
 	synchronized public static void addDocument(String filepath, String content) {
-		try {
-			IndexWriter indexWriter;
-			FSDirectory indexDirectory = FSDirectory.open(Paths.get(indexDir));
+		// Closing the writer at the end of the try, also after a failure, commits the change and
+		// releases the write lock.
+		try (FSDirectory indexDirectory = FSDirectory.open(Paths.get(indexDir));
+				IndexWriter indexWriter = new IndexWriter(indexDirectory, new IndexWriterConfig(analyzer))) {
 			Path indexPath = Paths.get(indexDir).toAbsolutePath();
 			indexPath.toString();
-			IndexWriterConfig config = new IndexWriterConfig(analyzer);
-			indexWriter = new IndexWriter(indexDirectory, config);
 
 			Document document = new Document();
 			// The path is a StringField, indexed as one untokenized term, so the Term used for
@@ -106,9 +105,6 @@ public final class SearchIndex {
 			// Replaces any earlier document with this path, so indexing a file again never leaves
 			// two copies.
 			indexWriter.updateDocument(new Term("path", filepath), document);
-
-			// Closing commits the change and releases the write lock.
-			indexWriter.close();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -139,7 +135,7 @@ public final class SearchIndex {
 			pos = matcher.end();
 		}
 		if (pos < queryStr.length()) {
-			String txt = queryStr.substring(pos).replaceAll("\\s", "");
+			String txt = queryStr.substring(pos).trim();
 			if (!txt.isEmpty()) {
 				searchKeyworkLucene.addLast(new Token(2, txt));
 			}
@@ -198,11 +194,10 @@ public final class SearchIndex {
 		else {
 			luceneQuery = buildQueryString(queryStr, false);
 		}
-		try {
-			FSDirectory indexDirectory = FSDirectory.open(Paths.get(indexDir));
+		try (FSDirectory indexDirectory = FSDirectory.open(Paths.get(indexDir));
+				DirectoryReader indexReader = DirectoryReader.open(indexDirectory)) {
 			QueryParser parser = new QueryParser("content", analyzer);
 			Query query = parser.parse(luceneQuery);
-			DirectoryReader indexReader = DirectoryReader.open(indexDirectory);
 			IndexSearcher searcher = new IndexSearcher(indexReader);
 			TopDocs topDocs = searcher.search(query, 500);
 			SimpleHTMLFormatter formatter = new SimpleHTMLFormatter();
@@ -300,9 +295,8 @@ public final class SearchIndex {
 				query = new FuzzyQuery(new Term("content", words[0]), 1);
 			}
 		}
-		try {
-			FSDirectory indexDirectory = FSDirectory.open(Paths.get(indexDir));
-			DirectoryReader indexReader = DirectoryReader.open(indexDirectory);
+		try (FSDirectory indexDirectory = FSDirectory.open(Paths.get(indexDir));
+				DirectoryReader indexReader = DirectoryReader.open(indexDirectory)) {
 			IndexSearcher searcher = new IndexSearcher(indexReader);
 			TopDocs topDocs = searcher.search(query, 500);
 			SimpleHTMLFormatter formatter = new SimpleHTMLFormatter();
@@ -419,17 +413,13 @@ public final class SearchIndex {
 		return resultList;
 	}
 
-	public static void deleteDocument(String filepath) {
-		try {
-			IndexWriter indexWriter;
-			FSDirectory indexDirectory = FSDirectory.open(Paths.get(indexDir));
+	synchronized public static void deleteDocument(String filepath) {
+		try (FSDirectory indexDirectory = FSDirectory.open(Paths.get(indexDir));
+				IndexWriter indexWriter = new IndexWriter(indexDirectory, new IndexWriterConfig(analyzer))) {
 			Path indexPath = Paths.get(indexDir).toAbsolutePath();
 			indexPath.toString();
-			IndexWriterConfig config = new IndexWriterConfig(analyzer);
-			indexWriter = new IndexWriter(indexDirectory, config);
 			Term term = new Term("path", filepath);
 			indexWriter.deleteDocuments(term);
-			indexWriter.close();
 		}
 		catch (IOException e) {
 			e.printStackTrace();

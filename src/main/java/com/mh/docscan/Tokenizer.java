@@ -2,6 +2,7 @@ package com.mh.docscan;
 
 import java.text.Normalizer;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,8 +29,23 @@ public final class Tokenizer {
 		// NFD splits off accents, which are then removed, e.g. é becomes e; đ does not decompose,
 		// so it is mapped by hand.
 		text = text.replaceAll("\\p{M}", "").toLowerCase().replaceAll("\u0111", "d");
-		text = text.replaceAll("[,;-_.+*?^$()\\[\\]{}|\\\\/]", " ");
+		text = text.replaceAll("[,;\\-_.+*?^$()\\[\\]{}|\\\\/]", " ");
 		return text;
+	}
+
+	/**
+	 * foldAccents one char at a time, so that each offset stays that of the text: a char that
+	 * folds to nothing, such as a separate accent, becomes a space, and one that folds to more
+	 * than one, such as a Hangul syllable, stays as it is.
+	 */
+	private static String foldInPlace(String text) {
+		HashMap<Character, String> folded = new HashMap<>();
+		StringBuilder sb = new StringBuilder(text.length());
+		for (char c: text.toCharArray()) {
+			String f = folded.computeIfAbsent(c, k -> foldAccents(String.valueOf(k)));
+			sb.append(f.isEmpty() ? " " : f.length() > 1 ? String.valueOf(c) : f);
+		}
+		return sb.toString();
 	}
 
 	/**
@@ -233,13 +249,13 @@ public final class Tokenizer {
 	public static ArrayList<IndexInfo> findMatches(String text, String keyword, boolean only1) {
 		ArrayList<IndexInfo> lstfd = new ArrayList<>();
 
-		String ltext = foldAccents(text);
+		String ltext = foldInPlace(text);
 		ArrayList<Integer> lnpos = lineBreaks(ltext);
 		LinkedList<Token> searchKeys = new LinkedList<>();
 		Tokenizer.tokenize(searchKeys, keyword);
 		for (Token k: searchKeys) {
 			if (k.type == 2) {
-				String pattern = spacedPattern(removeSpaces(foldAccents((String) k.data)));
+				String pattern = spacedPattern(removeSpaces(foldInPlace((String) k.data)));
 				matchInto(ltext, pattern, lnpos, lstfd, 0, only1);
 			}
 		}
@@ -252,7 +268,7 @@ public final class Tokenizer {
 		}
 		for (Token k: searchKeys) {
 			if (k.type == 2) {
-				String snorm = removeSpaces(foldAccents((String) k.data));
+				String snorm = removeSpaces(foldInPlace((String) k.data));
 				for (String str: variants(snorm, true, false)) {
 					matchInto(ltext, str, lnpos, lstfd, 1, only1);
 				}

@@ -26,6 +26,9 @@ import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.IndexWriterConfig;
+import org.apache.lucene.store.FSDirectory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -120,6 +123,7 @@ class MainTest {
     @Test
     void booleanQueryCombinesTerms() throws IOException {
         assertEquals(Set.of("memo.rtf", "notes.txt"), names("(apple | banana) & cherry"));
+        assertEquals(Set.of("notes.txt"), names("cherry & apple harbor"));
     }
 
     @Test
@@ -148,9 +152,51 @@ class MainTest {
     void exactMatchesComeBeforeNewerNearOnes() throws IOException {
         Files.writeString(root.resolve("exact.txt"), "puffin");
         Files.writeString(root.resolve("near.txt"), "puffit").toFile().setLastModified(System.currentTimeMillis() + 60000);
+        Files.writeString(root.resolve("hyphen.txt"), "sea-lion");
+        Files.writeString(root.resolve("slip.txt"), "sealiom").toFile().setLastModified(System.currentTimeMillis() + 60000);
         DirectoryScanner.scan(root.toString(), "eng", true);
-        DocSearchResult[] results = search(1, "puffin");
-        assertEquals(List.of("exact.txt", "near.txt"), Arrays.stream(results).map(r -> new File(r.path).getName()).collect(Collectors.toList()));
+        for (List<String> exactAndNear : List.of(List.of("puffin", "exact.txt", "near.txt"), List.of("sealion", "hyphen.txt", "slip.txt"))) {
+            DocSearchResult[] results = search(1, exactAndNear.get(0));
+            assertEquals(exactAndNear.subList(1, 3), Arrays.stream(results).map(r -> new File(r.path).getName()).collect(Collectors.toList()));
+        }
+    }
+
+    @Test
+    void replyLargerThanTheRequestBufferIsSentWhole() throws IOException {
+        Path many = Files.createDirectories(root.resolve("many"));
+        for (int i = 0; i < DocSearchResult.MAX_RETURN; i++) {
+            Files.writeString(many.resolve(i + ".txt"), "a".repeat(300));
+        }
+        DirectoryScanner.scan(root.toString(), "eng", true);
+        assertEquals(DocSearchResult.MAX_RETURN, search(2, "a").length);
+        assertEquals(Set.of("notes.txt"), names("harbor"));
+    }
+
+    @Test
+    void searchesLeaveNoIndexFileOpen() throws IOException {
+        names("walrus");
+        names("walrus | zebra");
+        String index = Logger.getAppDirectory() + "idx";
+        assertTrue(Files.readAllLines(Paths.get("/proc/self/maps")).stream().noneMatch(line -> line.contains(index)));
+    }
+
+    @Test
+    void deletionWaitsForTheWriterOfAFileBeingIndexed() throws Exception {
+        Path gone = Files.writeString(root.resolve("narwhal.txt"), "narwhal");
+        DirectoryScanner.scan(root.toString(), "eng", true);
+        Files.delete(gone);
+        Thread rescan = new Thread(() -> DirectoryScanner.scan(root.toString(), "eng", true));
+        // holds what addDocument holds while it indexes a file
+        synchronized (SearchIndex.class) {
+            try (IndexWriter indexing = new IndexWriter(FSDirectory.open(Paths.get(Logger.getAppDirectory() + "idx")), new IndexWriterConfig())) {
+                rescan.start();
+                while (rescan.isAlive() && rescan.getState() != Thread.State.BLOCKED) {
+                    Thread.sleep(10);
+                }
+            }
+        }
+        rescan.join();
+        assertEquals(Set.of(), names("narwhal"));
     }
 
     @Test
