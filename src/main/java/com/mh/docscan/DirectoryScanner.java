@@ -12,7 +12,7 @@ public final class DirectoryScanner {
      * Only the first call starts a thread. scanThread is never cleared, so later calls return at
      * once.
      */
-    public static final void start2(String filepath, String pdfLang) {
+    public static final void start(String filepath, String pdfLang) {
         if (scanThread != null) {
             return;
         }

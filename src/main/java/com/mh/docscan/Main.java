@@ -45,7 +45,7 @@ public class Main {
         
         SearchIndex.setLanguage(lang);
         SearchDatabase.open();
-        DirectoryScanner.start2(root, lang);
+        DirectoryScanner.start(root, lang);
         
         pause(1000);
 
@@ -53,7 +53,7 @@ public class Main {
         int tries = 0;
         while (running) {
             if (input == null) {
-                if (!connect2(port)) {
+                if (!connect(port)) {
                     if (tries++ < 3) {
                         pause(1000);
                         continue;
@@ -144,7 +144,7 @@ public class Main {
         
     }
 
-    private static boolean connect2(int port) {
+    private static boolean connect(int port) {
         if (socket != null) {
             return true;
         }
