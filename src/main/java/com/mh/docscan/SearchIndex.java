@@ -2,7 +2,6 @@ package com.mh.docscan;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,9 +93,6 @@ public final class SearchIndex {
 		// releases the write lock.
 		try (FSDirectory indexDirectory = FSDirectory.open(Paths.get(indexDir));
 				IndexWriter indexWriter = new IndexWriter(indexDirectory, new IndexWriterConfig(analyzer))) {
-			Path indexPath = Paths.get(indexDir).toAbsolutePath();
-			indexPath.toString();
-
 			Document document = new Document();
 			// The path is a StringField, indexed as one untokenized term, so the Term used for
 			// update and delete matches only the identical path string.
@@ -111,8 +107,8 @@ public final class SearchIndex {
 		}
 	}
 
-	private static String buildQueryString(String queryStr, boolean fuzzy) {
-		LinkedList<Token> searchKeyworkLucene = new LinkedList<>();
+	private static String buildQueryString(String queryStr, boolean exact) {
+		LinkedList<Token> tokens = new LinkedList<>();
 
 		// split into operators and text; text between operators is only trimmed
 		Pattern regex = Pattern.compile("\\s*&\\s*|\\s*\\|\\s*|\\)|\\(");
@@ -128,21 +124,21 @@ public final class SearchIndex {
 			if (pos < matcher.start()) {
 				String txt = queryStr.substring(pos, matcher.start()).trim();
 				if (!txt.isEmpty()) {
-					searchKeyworkLucene.add(new Token(2, txt));
+					tokens.add(new Token(2, txt));
 				}
 			}
-			searchKeyworkLucene.add(new Token(1, Integer.valueOf(type)));
+			tokens.add(new Token(1, Integer.valueOf(type)));
 			pos = matcher.end();
 		}
 		if (pos < queryStr.length()) {
 			String txt = queryStr.substring(pos).trim();
 			if (!txt.isEmpty()) {
-				searchKeyworkLucene.addLast(new Token(2, txt));
+				tokens.addLast(new Token(2, txt));
 			}
 		}
-		System.out.println("getSearchKeyworkLucene" + searchKeyworkLucene.toString());
+		System.out.println("getSearchKeyworkLucene" + tokens.toString());
 		queryStr = "";
-		for (Token k: searchKeyworkLucene) {
+		for (Token k: tokens) {
 			if (k.type == 1) {
 				int ic = (Integer) k.data;
 				if (ic == ')') {
@@ -162,7 +158,7 @@ public final class SearchIndex {
 				queryStr += "(";
 				// Each word becomes its own term with ~0.7, e.g. "foo bar" becomes (foo~0.7
 				// bar~0.7); the other branch keeps the text unchanged.
-				if (!fuzzy) {
+				if (!exact) {
 					String q = (String) k.data;
 					q = q.trim();
 					String[] sp = q.split("\\s+");
@@ -175,7 +171,7 @@ public final class SearchIndex {
 					}
 				}
 				else {
-					queryStr += (String) k.data;
+					queryStr += k.data;
 				}
 				queryStr += ")";
 			}
@@ -187,13 +183,7 @@ public final class SearchIndex {
 	 * Hits are keyed by path, so a later put for the same path replaces the earlier one.
 	 */
 	synchronized private static void addGroupResults(HashMap<String, DocSearchResult> results, String queryStr, boolean exact) {
-		String luceneQuery;
-		if (exact) {
-			luceneQuery = buildQueryString(queryStr, true);
-		}
-		else {
-			luceneQuery = buildQueryString(queryStr, false);
-		}
+		String luceneQuery = buildQueryString(queryStr, exact);
 		try (FSDirectory indexDirectory = FSDirectory.open(Paths.get(indexDir));
 				DirectoryReader indexReader = DirectoryReader.open(indexDirectory)) {
 			QueryParser parser = new QueryParser("content", analyzer);
@@ -266,8 +256,8 @@ public final class SearchIndex {
 				QueryParser queryParser = new QueryParser("content", analyzer);
 				query = queryParser.parse(adaptedQueryStr);
 			}
-			catch (ParseException e2) {
-				e2.printStackTrace();
+			catch (ParseException e) {
+				e.printStackTrace();
 				return;
 			}
 		}
@@ -343,8 +333,7 @@ public final class SearchIndex {
 		Iterator<Map.Entry<String, DocSearchResult>> iterator = moreResults.entrySet().iterator();
 		while (iterator.hasNext()) {
 			Map.Entry<String, DocSearchResult> entry = iterator.next();
-			Object tmp = results.get(entry.getKey());
-			if (tmp != null) {
+			if (results.get(entry.getKey()) != null) {
 				iterator.remove();
 			}
 		}
@@ -416,8 +405,6 @@ public final class SearchIndex {
 	synchronized public static void deleteDocument(String filepath) {
 		try (FSDirectory indexDirectory = FSDirectory.open(Paths.get(indexDir));
 				IndexWriter indexWriter = new IndexWriter(indexDirectory, new IndexWriterConfig(analyzer))) {
-			Path indexPath = Paths.get(indexDir).toAbsolutePath();
-			indexPath.toString();
 			Term term = new Term("path", filepath);
 			indexWriter.deleteDocuments(term);
 		}
