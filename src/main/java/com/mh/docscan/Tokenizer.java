@@ -25,7 +25,6 @@ public final class Tokenizer {
 
 	private static String foldAccents(String text) {
 		text = Normalizer.normalize(text, Normalizer.Form.NFD);
-		text = Normalizer.normalize(text, Normalizer.Form.NFD);
 		// NFD splits off accents, which are then removed, e.g. é becomes e; đ does not decompose,
 		// so it is mapped by hand.
 		text = text.replaceAll("\\p{M}", "").toLowerCase().replaceAll("\u0111", "d");
@@ -53,33 +52,31 @@ public final class Tokenizer {
 	 * appended to searchKeys.
 	 */
 	public static void tokenize(LinkedList<Token> searchKeys, String searchString) {
-		LinkedList<Token> keys = searchKeys;
-		String str = searchString;
 		Pattern regex = Pattern.compile("\\s*&\\s*|\\s*\\|\\s*|\\)|\\(");
-		Matcher matcher = regex.matcher(str);
+		Matcher matcher = regex.matcher(searchString);
 		int pos = 0;
 
 		while (matcher.find()) {
 
 			int type;
 			if ((type = matcher.group().replaceAll("\\s", "").charAt(0)) == ')' || type == '(') {
-				if (matcher.start() > 0 && str.charAt(matcher.start() - 1) == '\\') {
+				if (matcher.start() > 0 && searchString.charAt(matcher.start() - 1) == '\\') {
 					continue;
 				}
 			}
 			if (pos < matcher.start()) {
-				String txt = str.substring(pos, matcher.start()).replaceAll("\\s", "");
+				String txt = searchString.substring(pos, matcher.start()).replaceAll("\\s", "");
 				if (txt != null && !txt.isEmpty()) {
-					keys.add(new Token(2, txt));
+					searchKeys.add(new Token(2, txt));
 				}
 			}
-			keys.add(new Token(1, type));
+			searchKeys.add(new Token(1, type));
 			pos = matcher.end();
 		}
-		if (pos < str.length()) {
-			String txt = str.substring(pos).replaceAll("\\s", "");
+		if (pos < searchString.length()) {
+			String txt = searchString.substring(pos).replaceAll("\\s", "");
 			if (txt != null && !txt.isEmpty()) {
-				keys.addLast(new Token(2, txt));
+				searchKeys.addLast(new Token(2, txt));
 			}
 		}
 	}
@@ -172,19 +169,19 @@ public final class Tokenizer {
 	 * Keeps the first of equal strings, in order; "abbc" without either b gives "abc" twice.
 	 */
 	private static ArrayList<String> distinct(ArrayList<String> lst) {
-		ArrayList<String> dlst = new ArrayList<>();
+		ArrayList<String> unique = new ArrayList<>();
 		for (String s: lst) {
 			boolean found = false;
-			for (String s2: dlst) {
+			for (String s2: unique) {
 				if (s2.compareTo(s) == 0) {
 					found = true;
 				}
 			}
 			if (!found) {
-				dlst.add(s);
+				unique.add(s);
 			}
 		}
-		return dlst;
+		return unique;
 	}
 
 	/**
@@ -247,63 +244,63 @@ public final class Tokenizer {
 	}
 
 	public static ArrayList<IndexInfo> findMatches(String text, String keyword, boolean only1) {
-		ArrayList<IndexInfo> lstfd = new ArrayList<>();
+		ArrayList<IndexInfo> matches = new ArrayList<>();
 
 		String ltext = foldInPlace(text);
-		ArrayList<Integer> lnpos = lineBreaks(ltext);
+		ArrayList<Integer> lineEnds = lineBreaks(ltext);
 		LinkedList<Token> searchKeys = new LinkedList<>();
 		Tokenizer.tokenize(searchKeys, keyword);
 		for (Token k: searchKeys) {
 			if (k.type == 2) {
 				String pattern = spacedPattern(removeSpaces(foldInPlace((String) k.data)));
-				matchInto(ltext, pattern, lnpos, lstfd, 0, only1);
+				matchInto(ltext, pattern, lineEnds, matches, 0, only1);
 			}
 		}
 		// With only1, variants are tried only when no exact pattern matched. Type 0 marks exact
 		// matches, 1 variant matches.
 		if (only1) {
-			if (lstfd.size() > 0) {
-				return lstfd;
+			if (matches.size() > 0) {
+				return matches;
 			}
 		}
 		for (Token k: searchKeys) {
 			if (k.type == 2) {
 				String snorm = removeSpaces(foldInPlace((String) k.data));
 				for (String str: variants(snorm, true, false)) {
-					matchInto(ltext, str, lnpos, lstfd, 1, only1);
+					matchInto(ltext, str, lineEnds, matches, 1, only1);
 				}
 			}
 		}
-		return lstfd;
+		return matches;
 	}
 
 	private static ArrayList<Integer> lineBreaks(String ltext) {
-		ArrayList<Integer> lnpos = new ArrayList<>();
+		ArrayList<Integer> lineEnds = new ArrayList<>();
 		for (int i = 0; i < ltext.length(); i++) {
 			if (ltext.codePointAt(i) == '\n') {
-				lnpos.add(i);
+				lineEnds.add(i);
 			}
 		}
 		// Requires non-empty ltext; the final offset puts every position on a listed line.
 		if (ltext.codePointAt(ltext.length() - 1) != '\n') {
-			lnpos.add(ltext.length() - 1);
+			lineEnds.add(ltext.length() - 1);
 		}
-		return lnpos;
+		return lineEnds;
 	}
 
-	private static void matchInto(String ltext, String pattern, ArrayList<Integer> lnpos, ArrayList<IndexInfo> lstfd, int type, boolean only1) {
+	private static void matchInto(String ltext, String pattern, ArrayList<Integer> lineEnds, ArrayList<IndexInfo> matches, int type, boolean only1) {
 		Pattern word = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
 		Matcher matcher = word.matcher(ltext);
 		// We iterate with find until there are no more occurrences of the string.
 		while (matcher.find()) {
 			// matcher.start() is the starting index of the substring match
 			// matcher.end() is 1 + the ending index
-			int idx = matcher.start();
-			int idx2 = matcher.end();
-			int nc = lineIndex(lnpos, idx);
-			int nc2 = lineIndex(lnpos, idx2);
-			IndexInfo i = new IndexInfo(idx, idx2, idx2, nc, nc2, nc2, 0, type);
-			addMerged(lstfd, i);
+			int start = matcher.start();
+			int end = matcher.end();
+			int startLine = lineIndex(lineEnds, start);
+			int endLine = lineIndex(lineEnds, end);
+			IndexInfo i = new IndexInfo(start, end, end, startLine, endLine, endLine, 0, type);
+			addMerged(matches, i);
 			if (only1) {
 				break;
 			}
@@ -311,33 +308,33 @@ public final class Tokenizer {
 	}
 
 	/**
-	 * Returns the index of the first break at or after idx; later offsets map to the last line.
+	 * Returns the index of the first break at or after start; later offsets map to the last line.
 	 */
-	private static int lineIndex(ArrayList<Integer> lnwbp, int idx) {
-		if (lnwbp.size() == 0 || idx <= lnwbp.get(0)) {
+	private static int lineIndex(ArrayList<Integer> lineEnds, int idx) {
+		if (lineEnds.size() == 0 || idx <= lineEnds.get(0)) {
 			return 0;
 		}
-		for (int i = 1; i < lnwbp.size(); i++) {
-			if (idx > lnwbp.get(i - 1) && idx <= lnwbp.get(i)) {
+		for (int i = 1; i < lineEnds.size(); i++) {
+			if (idx > lineEnds.get(i - 1) && idx <= lineEnds.get(i)) {
 				return i;
 			}
 		}
-		return lnwbp.size() - 1;
+		return lineEnds.size() - 1;
 	}
 
 	/**
-	 * Keeps lstfd ordered by start. A new match replaces an entry it covers, is dropped if it is
-	 * covered, or else merges into the union with the lower fail.
+	 * Keeps matches ordered by start. A new match replaces an entry it covers, is dropped if it
+	 * is covered, or else merges into the union with the lower fail.
 	 */
-	private static void addMerged(ArrayList<IndexInfo> lstfd, IndexInfo index) {
+	private static void addMerged(ArrayList<IndexInfo> matches, IndexInfo index) {
 		boolean added = false;
 		int i = 0;
-		for (i = 0; i < lstfd.size(); i++) {
-			if (lstfd.get(i).overlaps(index)) {
-				IndexInfo existing = lstfd.get(i);
+		for (i = 0; i < matches.size(); i++) {
+			if (matches.get(i).overlaps(index)) {
+				IndexInfo existing = matches.get(i);
 				if (index.covers(existing)) {
-					lstfd.remove(i);
-					lstfd.add(i, index);
+					matches.remove(i);
+					matches.add(i, index);
 				}
 				else if (existing.covers(index)) {
 					// existing match already covers the new one
@@ -348,18 +345,18 @@ public final class Tokenizer {
 					index.lineStart = Math.min(index.lineStart, existing.lineStart);
 					index.lineWordEnd = Math.max(index.lineWordEnd, existing.lineWordEnd);
 					index.fail = Math.min(index.fail, existing.fail);
-					lstfd.remove(i);
-					lstfd.add(i, index);
+					matches.remove(i);
+					matches.add(i, index);
 				}
 				added = true;
 				break;
 			}
-			if (lstfd.get(i).startsAfter(index)) {
+			if (matches.get(i).startsAfter(index)) {
 				break;
 			}
 		}
 		if (!added) {
-			lstfd.add(i, index);
+			matches.add(i, index);
 		}
 	}
 
