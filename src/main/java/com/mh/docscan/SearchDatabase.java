@@ -94,7 +94,6 @@ public final class SearchDatabase {
         try (PreparedStatement stmt = connection.prepareStatement("INSERT INTO data (path,date,mdate,content,norm,long,score) VALUES (?,?,?,?,?,?,?);")) {
             stmt.setString(1, path);
 
-            Timestamps timestamps = Timestamps.getInstance();
             long now = Timestamps.nowMillis();
             stmt.setLong(2, now);
 
@@ -190,9 +189,7 @@ public final class SearchDatabase {
                 String text = Tokenizer.normalize((String)token.data);
                 ArrayList<String> expandedTerms;
                 if (!exact) {
-                    boolean force = false;
-                    boolean beginsWithDigit = false;
-                    expandedTerms = Tokenizer.variants(text, force, beginsWithDigit);
+                    expandedTerms = Tokenizer.variants(text, false, false);
                     if (expandedTerms.size() == 0) {
                         expandedTerms.add(text);
                     }
@@ -223,14 +220,12 @@ public final class SearchDatabase {
                 stmt.setString(i + 1, params.get(i));
             }
             ResultSet rs = stmt.executeQuery();
-            int count = 0;
             while (rs.next()) {
                 String path = rs.getString("path");
                 String content = rs.getString("content");
                 long date = rs.getLong("mdate");
                 SearchHit hit = new SearchHit(path, content, date, 0);
                 resultList.addLast(hit);
-                count++;
             }
             rs.close();
             stmt.close();

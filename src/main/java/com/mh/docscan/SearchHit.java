@@ -11,10 +11,10 @@ public final class SearchHit {
 
 	private float score;
 
-	SearchHit(String file, String cnt, long t, float s) {
-		this.path = file;
-		this.content = cnt;
-		this.time = t;
+	SearchHit(String path, String content, long time, float score) {
+		this.path = path;
+		this.content = content;
+		this.time = time;
 		this.score = 0;
 	}
 
