@@ -73,39 +73,32 @@ public class Main {
                 if (datalen > 0) {
                     readFully(input, buf, 12, (int) datalen);
                 }
-                String data;
-                
                 switch (buf[0]) {
                     case 1:
                     case 2:
-                        data = new String(buf, 12, (int) datalen, StandardCharsets.UTF_8);
-                        List<String> stringList;
-                        Gson gson;
+                        String data = new String(buf, 12, (int) datalen, StandardCharsets.UTF_8);
                         Type listType = new TypeToken<List<String>>(){}.getType();
-                        gson = new Gson();
-                        stringList = gson.fromJson(data, listType);
-                        String str = "";
+                        List<String> stringList = new Gson().fromJson(data, listType);
+                        String json = "";
                         List<DocSearchResult> result = null;
                         if (stringList.size() == 1) {
                             result = SearchIndex.search(stringList.get(0));
 
                             if (buf[0] == 2) {
-                                str = DocSearchResult.toJSON(result, stringList.get(0));
+                                json = DocSearchResult.toJSON(result, stringList.get(0));
                             } else {
-                                str = DocSearchResult.toJSON(result, null);
+                                json = DocSearchResult.toJSON(result, null);
                             }
                             
                         } else if (stringList.size() == 2) {
-                            String str_path = stringList.get(0);
-                            String str_search = stringList.get(1);
-                            List<OneDocSearchResult> result_1 = SearchIndex.searchContent(str_path);
-                            str = new Gson().toJson(result_1);
+                            List<OneDocSearchResult> pages = SearchIndex.searchContent(stringList.get(0));
+                            json = new Gson().toJson(pages);
                             
                         }
                         int replySize = 0;
                         byte[] payload = new byte[0];
-                        if (str.length() > 0) {
-                            payload = str.getBytes(StandardCharsets.UTF_8);
+                        if (json.length() > 0) {
+                            payload = json.getBytes(StandardCharsets.UTF_8);
                             replySize = payload.length;
                         }
                         {
@@ -152,8 +145,7 @@ public class Main {
         try {
             s = new Socket();
             s.connect(new InetSocketAddress("127.0.0.1", port), 3000);
-        } catch (IOException e2) {
-            s = null;
+        } catch (IOException e) {
             return false;
         }
         socket = s;
