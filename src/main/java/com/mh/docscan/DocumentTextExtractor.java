@@ -91,7 +91,7 @@ public final class DocumentTextExtractor {
 
     private static String extractPdf(String path, String pdfLang) {
         String result = "";
-        String result2 = "";
+        String ocrText = "";
         File file = new File(path);
         if (!path.toLowerCase().endsWith(".pdf"))
             return result;
@@ -118,10 +118,10 @@ public final class DocumentTextExtractor {
                 }
                 PDFRenderer pdfRenderer = new PDFRenderer(document);
                 for (int page = 0; page < document.getNumberOfPages(); ++page) {
-                    BufferedImage bim = pdfRenderer.renderImageWithDPI(page, 300, ImageType.RGB);
+                    BufferedImage image = pdfRenderer.renderImageWithDPI(page, 300, ImageType.RGB);
                     String imgFile = String.format("tmp/pdf-%d.%s", page + 1, "jpg");
                     String txtFile = String.format("tmp/pdf-%d", page + 1);
-                    ImageIOUtil.writeImage(bim, imgFile, 300); //dpi
+                    ImageIOUtil.writeImage(image, imgFile, 300); //dpi
                     // use tesseract ...
                     Process p = Runtime.getRuntime().exec(new String[] { "tesseract", "-l", pdfLang, imgFile, txtFile });
                     try {
@@ -130,7 +130,7 @@ public final class DocumentTextExtractor {
                         e.printStackTrace();
                     }
                     String contents = new String(Files.readAllBytes(Paths.get(txtFile + ".txt")));
-                    result2 += contents + "\n";
+                    ocrText += contents + "\n";
                     new File(imgFile).delete();
                     new File(txtFile+".txt").delete();
                 }
@@ -140,16 +140,16 @@ public final class DocumentTextExtractor {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return result.length()>result2.length()?result:result2; // take big one
+        return result.length()>ocrText.length()?result:ocrText; // take big one
     }
 
     private static String extractDocx(String path) {
         String result = "";
         try {
-            XWPFDocument xwpf = new XWPFDocument(new FileInputStream(path));
-            XWPFWordExtractor xwpfe = new XWPFWordExtractor(xwpf);
-            result = xwpfe.getText();
-            xwpfe.close();
+            XWPFDocument document = new XWPFDocument(new FileInputStream(path));
+            XWPFWordExtractor extractor = new XWPFWordExtractor(document);
+            result = extractor.getText();
+            extractor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -174,9 +174,9 @@ public final class DocumentTextExtractor {
         String result = "";
         try {
             OPCPackage documentPackage = OPCPackage.open(path);
-            XSSFExcelExtractor strippedDocument = new XSSFExcelExtractor(documentPackage);
-            result = strippedDocument.getText();
-            strippedDocument.close();
+            XSSFExcelExtractor extractor = new XSSFExcelExtractor(documentPackage);
+            result = extractor.getText();
+            extractor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -243,8 +243,8 @@ public final class DocumentTextExtractor {
                 builder.append(slide.getTextParagraphs().toString());
                 HSLFNotes notes = slide.getNotes();
                 if (notes != null) {
-                    java.util.List<java.util.List<HSLFTextParagraph>> textParagraphs = notes.getTextParagraphs();
-                    for (java.util.List<HSLFTextParagraph> pp : textParagraphs) {
+                    List<List<HSLFTextParagraph>> textParagraphs = notes.getTextParagraphs();
+                    for (List<HSLFTextParagraph> pp : textParagraphs) {
                         for (HSLFTextParagraph p : pp) {
                             builder.append(p.toString());
                         }
