@@ -37,26 +37,26 @@ public final class DirectoryScanner {
                 SearchIndex.deleteDocument(path);
             }
         }
-        File direc = new File(dirname);
-        File[] filesarray = direc.listFiles();
-        if (filesarray != null) {
-            for (File fil : filesarray) {
-                if (fil.isDirectory()) {
+        File dir = new File(dirname);
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                if (file.isDirectory()) {
                     // Recursion passes deep=false, so stale-entry purging runs only in the top
                     // call.
-                    scan(fil.getAbsolutePath(), pdfLang, false); // not deep !
-                } else if (fil.isFile()) {
-                    String path = fil.getAbsolutePath();
+                    scan(file.getAbsolutePath(), pdfLang, false); // not deep !
+                } else if (file.isFile()) {
+                    String path = file.getAbsolutePath();
                     if (DocumentTextExtractor.isSupported(path)) {
-                        long dbentry = SearchDatabase.getDate(path);
-                        long fileTime = fil.lastModified();
+                        long storedDate = SearchDatabase.getDate(path);
+                        long fileTime = file.lastModified();
                         // A file is re-extracted only when its modification time is newer than the
                         // stored date.
-                        if (fileTime > dbentry) {
+                        if (fileTime > storedDate) {
                             String txt = DocumentTextExtractor.extractText(path, pdfLang);
                             // A stored date of zero or more means a row exists and is replaced. A
                             // negative date gets a new row.
-                            if (dbentry >= 0) {
+                            if (storedDate >= 0) {
                                 // The database keeps at most 30000 chars, but the index gets the
                                 // full text. For example, 45000 chars are stored as 30000.
                                 SearchDatabase.replace(path, txt.substring(0, Math.min(txt.length(), 30000)));

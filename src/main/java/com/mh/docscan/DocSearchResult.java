@@ -36,23 +36,23 @@ public class DocSearchResult implements Comparable<DocSearchResult> {
                     String content = docSearchResult.content == null ? "" : docSearchResult.content.replaceAll("\\s+", " ");
                     
                     String origContent = path + "\n" + content;
-                    ArrayList<IndexInfo> list2 = Tokenizer.findMatches(origContent, searchString, false);
-                    String str2 = origContent;
+                    ArrayList<IndexInfo> matches = Tokenizer.findMatches(origContent, searchString, false);
+                    String marked = origContent;
                     int offset = 1 + 4 + 24;    // combined length of the opening and closing font tags
                     
                     // each inserted tag pair shifts the following match positions
                     int count = 0;
-                    for (IndexInfo indexInfo : list2) {
-                        String substr = indexInfo.wordEnd + count < str2.length() ? str2.substring(indexInfo.wordEnd + count) : "";
-                        str2 = str2.substring(0, indexInfo.start + count) + "<font color='#2874A6'>" 
-                                            + str2.substring(indexInfo.start + count, indexInfo.wordEnd + count)
+                    for (IndexInfo indexInfo : matches) {
+                        String substr = indexInfo.wordEnd + count < marked.length() ? marked.substring(indexInfo.wordEnd + count) : "";
+                        marked = marked.substring(0, indexInfo.start + count) + "<font color='#2874A6'>" 
+                                            + marked.substring(indexInfo.start + count, indexInfo.wordEnd + count)
                                             + "</font>"
                                             + substr;
                         count += offset;
                     }
                     
                     // update content, now with HTML tags
-                    docSearchResult.content = str2;
+                    docSearchResult.content = marked;
                 }
             }
             Gson gson = new Gson();

@@ -32,8 +32,8 @@ public final class Logger {
      */
     public static void initLogFile() {
         String home = getAppDirectory();
-        File fout = new File(home+"jlog.txt");
-        fout.delete();
+        File logFile = new File(home+"jlog.txt");
+        logFile.delete();
         try {
             logWriter = new FileWriter(home+"jlog.txt");
         } catch (IOException e) {
@@ -48,13 +48,13 @@ public final class Logger {
     private synchronized static boolean writeToFile(String message) {
         boolean result = true;
         if(logWriter != null) {
-            String sb = Timestamps.getInstance().formatNow() + " " + message;
-            // The timestamp prefix keeps sb non-empty, so charAt is in range.
-            if (sb.charAt(sb.length() - 1) != '\n') {
-                sb += "\n";
+            String line = Timestamps.getInstance().formatNow() + " " + message;
+            // The timestamp prefix keeps line non-empty, so charAt is in range.
+            if (line.charAt(line.length() - 1) != '\n') {
+                line += "\n";
             }
             try {
-                logWriter.write(sb);
+                logWriter.write(line);
                 logWriter.flush();
             } catch (IOException e) {
                 e.printStackTrace();
