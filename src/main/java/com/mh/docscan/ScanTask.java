@@ -17,7 +17,7 @@ final class ScanTask implements Runnable {
             long t0 = System.currentTimeMillis();
             DirectoryScanner.scan(this.directory, this.pdfLang, true);
             long t1 = System.currentTimeMillis();
-            Logger.info("Scanner", "scan done in " + (t1 - t0) / (double) 1000 + " sec");
+            Logger.info("Scanner", "scan done in " + (t1 - t0) / 1000.0 + " sec");
             try {
                 // Rescans hourly. An interrupt from stop cuts the sleep short, and the loop then
                 // re-checks running.

@@ -17,10 +17,10 @@ final public class Timestamps {
     }
 
     public static long nowMillis() {
-        Calendar calendar2 = Calendar.getInstance();
-        Date date = calendar2.getTime();
+        Calendar calendar = Calendar.getInstance();
+        Date date = calendar.getTime();
         return date.getTime();
-    };
+    }
     
     final public String formatNow() {
         Calendar calendar = Calendar.getInstance();

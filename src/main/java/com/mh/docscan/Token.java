@@ -12,14 +12,13 @@ public final class Token {
 	Object data;
 
 	public Token(int type, Object data) {
-		super();
 		this.type = type;
 		this.data = data;
 	}
 
 	@Override
 	final public String toString() {
-		return "SearchKey{" + "type=" + this.type + ", data=" + this.data.toString() + '}';
+		return "Token{" + "type=" + this.type + ", data=" + this.data.toString() + '}';
 	}
 
 }
