@@ -308,7 +308,7 @@ public final class Tokenizer {
 	}
 
 	/**
-	 * Returns the index of the first break at or after start; later offsets map to the last line.
+	 * Returns the index of the first break at or after idx; later offsets map to the last line.
 	 */
 	private static int lineIndex(ArrayList<Integer> lineEnds, int idx) {
 		if (lineEnds.size() == 0 || idx <= lineEnds.get(0)) {
