@@ -11,7 +11,6 @@ import java.lang.reflect.Type;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 
 public class Main {
@@ -112,9 +111,8 @@ public class Main {
                             buf[10] = (byte)((replySize0 >> 8) & 0xFF);
                             buf[11] = (byte)(replySize0 & 0xFF);
                         }
-                        byte[] reply = Arrays.copyOf(buf, replySize + 12);
-                        System.arraycopy(payload, 0, reply, 12, replySize);
-                        output.write(reply);
+                        output.write(buf, 0, 12);
+                        output.write(payload);
                         break;
                 }
             } catch (IOException e) {
